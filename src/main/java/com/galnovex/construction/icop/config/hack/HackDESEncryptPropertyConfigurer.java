@@ -60,6 +60,7 @@ public class HackDESEncryptPropertyConfigurer implements BeanFactoryPostProcesso
 			CtClass cc = pool.get("com.galnovex.uap.tenant.utils.des.DESEncryptPropertyConfigurer");
 			CtClass parent = pool.get("com.galnovex.construction.icop.config.IcopPropertyPlaceholderConfigurer");
 			cc.setSuperclass(parent);
+			cc.toClass();
 
 			log.info("Hack com.galnovex.uap.tenant.utils.des.DESEncryptPropertyConfigurer successed");
 
