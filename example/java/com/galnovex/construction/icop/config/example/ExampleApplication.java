@@ -5,7 +5,6 @@ import com.galnovex.yht.sdkutils.YhtClientPropertyUtil;
 import com.iuap.log.security.utils.ConfigerUtil;
 
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -35,8 +34,7 @@ public class ExampleApplication {
                     + com.galnovex.iuap.event.common.EventConfigUtil.eventUtil.getConfig());
             System.out.println("rabbitmq EventConfigUtil.getConfig() = "
                     + com.galnovex.iuap.event.manager.rabbitmq.EventConfigUtil.eventUtil.getConfig());
-            Map<?, ?> logsecurity = ConfigerUtil.getConfiger("/logsecurity");
-            System.out.println("ConfigerUtil.getConfiger(/logsecurity)           = " + logsecurity);
+            System.out.println("ConfigerUtil.getConfiger(/logsecurity)           = " + ConfigerUtil.getConfiger("/logsecurity"));
             System.out.println("CasPropertyUtil.getPropertyByKey(cas.server.url) = "
                     + CasPropertyUtil.getPropertyByKey("cas.server.url"));
             System.out.println("PropertyUtil.getPropertyByKey(yht.url)           = "
