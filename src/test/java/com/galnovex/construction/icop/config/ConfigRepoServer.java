@@ -9,10 +9,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 测试用的小型配置服务器：在 127.0.0.1 的空闲端口上，像配置服务器一样按文件名
- * 提供 example/config-repo/ 中的配置文件，没有的文件返回 404
+ * 提供 example/config-repo/ 中的配置文件，没有的文件返回 404；可让最先的几次请求不回应
  */
 final class ConfigRepoServer {
 
@@ -24,8 +25,21 @@ final class ConfigRepoServer {
      * @param application 应用名称
      */
     static void serverMode(String application) throws IOException {
+        serverMode(application, 0);
+    }
+
+    /**
+     * 同上，但最先的 stalledRequests 次请求接受连接后不回应
+     * @param application 应用名称
+     * @param stalledRequests 不回应的请求数
+     */
+    static void serverMode(String application, int stalledRequests) throws IOException {
+        AtomicInteger stalls = new AtomicInteger(stalledRequests);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            if (stalls.getAndDecrement() > 0) {
+                return;
+            }
             Path file = Paths.get("example/config-repo", exchange.getRequestURI().getPath());
             if (Files.isRegularFile(file)) {
                 byte[] body = Files.readAllBytes(file);

@@ -2,11 +2,17 @@ package com.galnovex.construction.icop.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galnovex.construction.icop.config.utils.IcopConfigUtils;
 import com.galnovex.uap.tenant.utils.CasPropertyUtil;
 import com.galnovex.yht.sdkutils.YhtClientPropertyUtil;
 import com.iuap.log.security.utils.ConfigerUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
@@ -23,9 +29,29 @@ import uap.web.utils.PropertyUtil;
  */
 class ServerModeTest {
 
+    /** 首次从服务器加载配置时的日志 */
+    private static String loadLog;
+
     @BeforeAll
     static void serverMode() throws Exception {
-        ConfigRepoServer.serverMode("demo");
+        // 第一次请求（demo-share）不回应：读取超时后重试
+        ConfigRepoServer.serverMode("demo", 1);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, "UTF-8"));
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(30), IcopConfigUtils::getFromServer);
+        } finally {
+            System.setErr(err);
+        }
+        loadLog = log.toString("UTF-8");
+    }
+
+    @Test
+    void stalledReadIsRetriedAndValuesStayOutOfTheLog() {
+        assertTrue(loadLog.contains("第2次从 http://127.0.0.1:"), loadLog);
+        assertTrue(loadLog.contains("app.password"), loadLog);
+        assertFalse(loadLog.contains("Fhl8XkDu7MTpEYEyvA68Ng=="), loadLog);
     }
 
     @Test

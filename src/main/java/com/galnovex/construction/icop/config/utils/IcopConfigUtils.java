@@ -108,7 +108,7 @@ public class IcopConfigUtils {
                     cache = getFromServer(configServer, application, profile, label);
 
 
-                    String  propsStr = cache.entrySet().stream().map(e -> e.getKey() + " = " + e.getValue()).collect(Collectors.joining("\n"));
+                    String  propsStr = cache.keySet().stream().map(String::valueOf).collect(Collectors.joining("\n"));
                     log.info("从服务器端读取端配置信息：\n\n{}\n", propsStr);
                 }
             }
@@ -253,6 +253,7 @@ public class IcopConfigUtils {
             HttpURLConnection huc = (HttpURLConnection) url.openConnection();
             huc.setDoOutput(true);
             huc.setConnectTimeout(6000);
+            huc.setReadTimeout(6000);
             huc.setRequestProperty("Content-Type", "text/json; charset=ISO-8859-1");
             huc.setRequestMethod("GET");
             huc.setRequestProperty("Accept", "*/*");
