@@ -113,8 +113,8 @@ public class HackUapWebUtilsPropertyUtil implements BeanFactoryPostProcessor {
                 System.out.println(outerpropField);
             } catch (NotFoundException e) {
                 //不存在时添加outerprop属性
-                CtField isreadlocalfile = CtField.make("  private static  java.util.Properties outerprop;", cc);
-                cc.addField(isreadlocalfile);
+                CtField outerpropField = CtField.make("  private static  java.util.Properties outerprop;", cc);
+                cc.addField(outerpropField);
             }
             //添加属性
             CtField isreadlocalfile = CtField.make("private static  boolean isreadlocalfile;", cc);

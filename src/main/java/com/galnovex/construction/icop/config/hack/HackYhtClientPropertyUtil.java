@@ -149,8 +149,8 @@ public class HackYhtClientPropertyUtil  implements BeanFactoryPostProcessor  {
                 CtField outerpropField = cc.getDeclaredField("outerprop");
                 System.out.println(outerpropField);
             } catch (NotFoundException e) {
-                CtField isreadlocalfile = CtField.make("  private static  java.util.Properties outerprop;", cc);
-                cc.addField(isreadlocalfile);
+                CtField outerpropField = CtField.make("  private static  java.util.Properties outerprop;", cc);
+                cc.addField(outerpropField);
             }
 
 
