@@ -124,8 +124,8 @@ public class HackIuapEventCommonEventConfigUtil implements BeanFactoryPostProces
             sbgetConfig.append("           return this.prop ;    ");
             sbgetConfig.append("       }    ");
 
-            CtMethod methodLoadFromServer = cc.getDeclaredMethod("getConfig", new CtClass[]{});
-            methodLoadFromServer.setBody(sbgetConfig.toString());
+            CtMethod methodgetConfig = cc.getDeclaredMethod("getConfig", new CtClass[]{});
+            methodgetConfig.setBody(sbgetConfig.toString());
             cc.toClass();
             log.info("Hack com.galnovex.iuap.event.common.EventConfigUtil successed");
         } catch (NotFoundException e) {
