@@ -47,7 +47,7 @@ public class HackIuapEventCommonEventConfigUtil implements BeanFactoryPostProces
 
     private static void hack() {
         ClassPool pool = ClassPool.getDefault();
-        pool.insertClassPath(new ClassClassPath(HackFastdfsIniFileReader.class));
+        pool.insertClassPath(new ClassClassPath(HackIuapEventCommonEventConfigUtil.class));
         try {
             CtClass cc = pool.get("com.galnovex.iuap.event.common.EventConfigUtil");
 
