@@ -1,5 +1,6 @@
 package com.galnovex.construction.icop.config.hack;
 
+import com.galnovex.construction.icop.config.utils.Contants;
 import com.galnovex.construction.icop.config.utils.IcopConfigUtils;
 
 import javassist.CannotCompileException;
@@ -49,7 +50,7 @@ public class HackUapWebUtilsPropertyUtil implements BeanFactoryPostProcessor {
     }
 
     private static void hack() {
-        String applicationName = IcopConfigUtils.getValue("spring.cloud.config.name");
+        String applicationName = IcopConfigUtils.getValue(Contants.APPLICATION_NAME);
         if (null != applicationName && !"".equals(applicationName)) {
             if (applicationName.equals("tenantuser") || applicationName.equals("tenant") || applicationName.equals("tenantauth")) {
                 log.info("applicationName-in--tenant()->" + applicationName);
