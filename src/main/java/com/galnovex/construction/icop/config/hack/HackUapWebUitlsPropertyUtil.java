@@ -1,7 +1,5 @@
 package com.galnovex.construction.icop.config.hack;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
@@ -12,8 +10,6 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class HackUapWebUitlsPropertyUtil implements BeanFactoryPostProcessor {
-    private static final Logger log = LoggerFactory.getLogger(HackUapWebUitlsPropertyUtil.class);
-
     @Override
     public void postProcessBeanFactory(ConfigurableListableBeanFactory configurableListableBeanFactory) throws BeansException {
         // 与 HackUapWebUtilsPropertyUtil 共用同一次 hack，避免重复修改已冻结的类
