@@ -28,9 +28,9 @@ public class IcopDESEncryptPropertyConfigurer extends IcopPropertyPlaceholderCon
         Properties pro = super.mergeProperties();
         HackUtils.executeHack();
         Properties result = new Properties();
-        Enumeration<?> enu2 = pro.propertyNames();
-        while (enu2.hasMoreElements()) {
-            String key = (String) enu2.nextElement();
+        Enumeration<?> propertyNames = pro.propertyNames();
+        while (propertyNames.hasMoreElements()) {
+            String key = (String) propertyNames.nextElement();
             String value = pro.getProperty(key);
             if (isEncryptPropertyVal(key)) {
                 value = DESUtils.decrypt(value);
