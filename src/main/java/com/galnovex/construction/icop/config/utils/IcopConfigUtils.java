@@ -226,9 +226,8 @@ public class IcopConfigUtils {
                 try {
                     long waitSeconds = (long)Math.pow(2, count);
                     log.info("等待" + waitSeconds + "s,再次处理...");
-                    long waittime = waitSeconds * 1000;
                     // 线程阻塞指定毫秒数
-                    Thread.sleep(waittime);
+                    Thread.sleep(waitSeconds * 1000);
                 } catch (InterruptedException e1) {
                     // 记录异常后继续循环
                     log.error("Thread.sleep--InterruptedException-->", e1);
