@@ -143,7 +143,7 @@ public class IcopConfigUtils {
         //1.处理多文件的版本信息
         String verStr = getParameter(Contants.CONFIG_VERSION);
 
-        if(null == verStr || verStr == ""){
+        if(null == verStr || "".equals(verStr)){
             // 默认为 1.1版本
             verStr = "1.1";
         }
