@@ -20,7 +20,7 @@ public class IcopPropertiesFactoryBean extends PropertiesFactoryBean {
     @Override
     protected Properties createProperties() throws IOException {
 
-        Properties result = new Properties();
+        Properties result;
         // 判断是否为本地文件读取
         local = IcopConfigUtils.isReadLocalFile();
         if (local) {

@@ -28,7 +28,7 @@ public class IcopPropertyPlaceholderConfigurer extends
     @Override
     protected Properties mergeProperties() throws IOException {
 
-        Properties result = new Properties();
+        Properties result;
         
         if (local) {
             log.info("read-properties-from-local");
